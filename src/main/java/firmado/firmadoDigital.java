@@ -114,8 +114,7 @@ public class firmadoDigital {
                 KeyStoreException, KeyStoreException, IOException, KeyStoreException, KeyStoreException, KeyStoreException {
 
         KeyStore ks = KeyStore.getInstance("KEYCHAINSTORE");
-        // This prints the JVM default keystore type, not the type just requested.
-        System.out.println(KeyStore.getDefaultType());
+        System.out.println(ks.getType());
 
         ks.load(null, null);
         Enumeration<String> e = ks.aliases();
