@@ -11,8 +11,11 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -31,11 +34,26 @@ public class firmadoDigitalTest {
         return out;
     }
 
-    String keystore() throws Exception {
+    String keytool(String... args) throws Exception {
         String p12 = tmp.getRoot() + "/cert.p12";
-        run(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", p12, "-storetype", "PKCS12",
-                "-storepass", "clave123", "-alias", "firmante", "-keyalg", "RSA", "-dname", "CN=Prueba", "-validity", "2");
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool",
+                "-keystore", p12, "-storetype", "PKCS12", "-storepass", "clave123"));
+        command.addAll(List.of(args));
+        run(command.toArray(new String[0]));
         return p12;
+    }
+
+    String keystore() throws Exception {
+        return keytool("-genkeypair", "-alias", "firmante", "-keyalg", "RSA", "-dname", "CN=Prueba");
+    }
+
+    /** The stand-in Keychain: key entries "firmante" and "otro", and a trusted certificate "raiz". */
+    void keychain() throws Exception {
+        System.setProperty("keychain.file", keystore());
+        System.setProperty("keychain.password", "clave123");
+        keytool("-genkeypair", "-alias", "otro", "-keyalg", "RSA", "-dname", "CN=Otro");
+        keytool("-exportcert", "-alias", "otro", "-file", tmp.getRoot() + "/otro.cer");
+        keytool("-importcert", "-noprompt", "-alias", "raiz", "-file", tmp.getRoot() + "/otro.cer");
     }
 
     String pdf() throws Exception {
@@ -106,5 +124,34 @@ public class firmadoDigitalTest {
         assertEquals(2, names.size());
         verified(twice, names.get(0));
         verified(twice, names.get(1));
+    }
+
+    @Test
+    public void keychainSignsWithNamedAlias() throws Exception {
+        keychain();
+        String out = tmp.getRoot() + "/out.pdf";
+        new firmadoDigital().firmaKEYCHAINSTORE("otro", "clave123", pdf(), out);
+        PdfReader reader = new PdfReader(out);
+        PdfPKCS7 pkcs7 = verified(reader.getAcroFields(), "firma");
+        assertEquals("CN=Otro", pkcs7.getSigningCertificate().getSubjectX500Principal().getName());
+        assertEquals("page 1 [10.0 10.0 200.0 50.0]", box(reader.getAcroFields(), "firma"));
+        assertEquals(1, reader.getCertificationLevel());
+        assertEquals("SHA256", pkcs7.getHashAlgorithm());
+    }
+
+    @Test
+    public void keychainListsTypeAndEntries() throws Exception {
+        keychain();
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            new firmadoDigital().listarKeyStore();
+        } finally {
+            System.setOut(out);
+        }
+        List<String> lines = List.of(printed.toString().split("\n"));
+        assertEquals("KEYCHAINSTORE", lines.get(0));
+        assertEquals(List.of("firmante (key)", "otro (key)", "raiz (certificate)"), lines.subList(1, lines.size()).stream().sorted().toList());
     }
 }
