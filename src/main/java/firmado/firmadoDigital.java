@@ -162,8 +162,9 @@ public class firmadoDigital {
             }
         }
         
-        for (String argumento: args){
-            System.out.println("Parametro: "+argumento);
+        // The second argument is the certificate's password and is not shown.
+        for (int i = 0; i < args.length; i++){
+            System.out.println("Parametro: "+(i == 1 ? "********" : args[i]));
         }
         
         firmadoDigital app = new firmadoDigital();

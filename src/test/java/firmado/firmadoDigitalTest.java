@@ -71,6 +71,22 @@ public class firmadoDigitalTest {
         return out;
     }
 
+    interface Call {
+        void run() throws Exception;
+    }
+
+    static String printed(Call call) throws Exception {
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            call.run();
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString();
+    }
+
     static PdfPKCS7 verified(AcroFields fields, String name) throws Exception {
         PdfPKCS7 pkcs7 = fields.verifySignature(name);
         assertTrue(name, pkcs7.verify());
@@ -94,7 +110,10 @@ public class firmadoDigitalTest {
 
     @Test
     public void levelOneSignsVisibleBox() throws Exception {
-        PdfReader reader = new PdfReader(sign(keystore(), pdf(), tmp.getRoot() + "/out.pdf", "1"));
+        String p12 = keystore(), in = pdf(), out = tmp.getRoot() + "/out.pdf";
+        String printed = printed(() -> sign(p12, in, out, "1"));
+        assertTrue(printed, printed.contains("Parametro: " + in) && !printed.contains("clave123"));
+        PdfReader reader = new PdfReader(out);
         AcroFields fields = reader.getAcroFields();
         assertEquals(List.of("firma1"), fields.getSignatureNames());
         PdfPKCS7 pkcs7 = verified(fields, "firma1");
@@ -142,15 +161,7 @@ public class firmadoDigitalTest {
     @Test
     public void keychainListsTypeAndEntries() throws Exception {
         keychain();
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(printed, true));
-        try {
-            new firmadoDigital().listarKeyStore();
-        } finally {
-            System.setOut(out);
-        }
-        List<String> lines = List.of(printed.toString().split("\n"));
+        List<String> lines = List.of(printed(() -> new firmadoDigital().listarKeyStore()).split("\n"));
         assertEquals("KEYCHAINSTORE", lines.get(0));
         assertEquals(List.of("firmante (key)", "otro (key)", "raiz (certificate)"), lines.subList(1, lines.size()).stream().sorted().toList());
     }
