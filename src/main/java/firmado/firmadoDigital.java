@@ -94,8 +94,9 @@ public class firmadoDigital {
         Security.addProvider(provider);
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        FileInputStream contenido_pfx = new FileInputStream(RUTA_CERTIFICADO);
-        ks.load(contenido_pfx, PASS_CERTIFICADO.toCharArray());
+        try (FileInputStream contenido_pfx = new FileInputStream(RUTA_CERTIFICADO)) {
+            ks.load(contenido_pfx, PASS_CERTIFICADO.toCharArray());
+        }
 
         // Only the first alias enumerated is used, so a PKCS#12 file holding several entries signs
         // with whichever entry the keystore lists first; an empty file throws
