@@ -111,8 +111,7 @@ public class firmadoDigital {
     }
 
     public void listarKeyStore()
-            throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, NoSuchProviderException,
-                KeyStoreException, KeyStoreException, IOException, KeyStoreException, KeyStoreException, KeyStoreException {
+            throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, NoSuchProviderException {
 
         KeyStore ks = KeyStore.getInstance("KEYCHAINSTORE");
         System.out.println(ks.getType());
@@ -120,7 +119,7 @@ public class firmadoDigital {
         ks.load(null, null);
         Enumeration<String> e = ks.aliases();
         while (e.hasMoreElements()) {
-            String alias = (String) e.nextElement();
+            String alias = e.nextElement();
             if (ks.isCertificateEntry(alias)) {
                 System.out.printf("%s (certificate)\n", alias);
             } else if (ks.isKeyEntry(alias)) {
