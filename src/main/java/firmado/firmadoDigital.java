@@ -40,7 +40,7 @@ public class firmadoDigital {
         PdfStamper stamper = PdfStamper.createSignature(reader, os, '\0');
         PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
 
-        appearance.setCertificationLevel(1);
+        appearance.setCertificationLevel(PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED);
         // The rectangle is fixed at lower-left (10,10) and upper-right (200,50) in PDF points on
         // page 1, a 190 by 40 box.
         appearance.setVisibleSignature(new Rectangle(10, 10, 200, 50), 1, "firma");
@@ -84,7 +84,7 @@ public class firmadoDigital {
         // Only level 1 gets a visible box on page 1; any other level signs with an invisible
         // field. The field name carries the level, e.g. "firma1", so two passes at different
         // levels don't collide on one field name.
-        if (NIVEL_CERTIFICACION == 1) {
+        if (NIVEL_CERTIFICACION == PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED) {
             appearance.setVisibleSignature(new Rectangle(lx, ly, rx, ry), 1, "firma" + NIVEL_CERTIFICACION);
             appearance.setLayer2Text("Fecha de Certificación:  " + new Date().toString());
             appearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.DESCRIPTION);
