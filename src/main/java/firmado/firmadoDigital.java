@@ -143,8 +143,8 @@ public class firmadoDigital {
         if ( args.length > 0){
             // "-h" in any position, in either case, prints usage and exits before anything is
             // parsed.
-            for (String key: args){
-                if ( key.toUpperCase().equals("-H".toUpperCase() ) ){
+            for (String arg: args){
+                if ( arg.toUpperCase().equals("-H") ){
                     System.out.println("	 ");
                     System.out.println("MODO DE USO (argumentos):");
                     System.out.println("	 [1] RUTA DEL CERTIFICADO");
